@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,14 +32,6 @@ public class LoginFriendsTest extends StubTest {
 
     private static FriendsActivity friendsScreen() {
         return Robolectric.buildActivity(FriendsActivity.class).setup().get();
-    }
-
-    /** 第 i 行好友的某个文字。 */
-    static String row(RecyclerView rv, int i, int viewId) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 3000);
-        return ((TextView) rv.getChildAt(i).findViewById(viewId)).getText().toString();
     }
 
     @Test
