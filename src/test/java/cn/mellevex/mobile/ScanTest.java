@@ -65,9 +65,12 @@ public class ScanTest extends StubTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** 等确认框弹出，返回它的正文。 */
+    /** 等确认框（有正文的那个）弹出。 */
     private static AlertDialog confirmDialog() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && shadowOf(d).getMessage() != null;
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -116,11 +119,7 @@ public class ScanTest extends StubTest {
         assertEquals(View.GONE, a.findViewById(R.id.ovState).getVisibility());  // 没有发请求
 
         typeTicket(a, " " + TICKET.toUpperCase() + " ");
-        AlertDialog d = confirmDialog();
-        assertTrue(shadowOf(d).getMessage().toString().contains("办公室的电脑"));
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(a::isFinishing);
-        assertEquals("approved by xiaoming", stub.settled(TICKET));
+        assertTrue(shadowOf(confirmDialog()).getMessage().toString().contains("办公室的电脑"));  // 同样经 /qr/scan
     }
 
     @Test

@@ -77,9 +77,9 @@ public class SearchTest extends StubTest {
         waitFor(() -> label(0).equals("已申请"));
         assertEquals("好友申请已发出", ShadowToast.getTextOfLatestToast());
 
-        int toasts = ShadowToast.shownToastCount();
-        tapAction(0);  // 已申请：不再提交
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        tapAction(0);  // 已申请：不再提交，否则 busy 会让下面的搜索被忽略
+        search("nobody");
+        waitFor(() -> dialog.findViewById(R.id.tvSearchEmpty).getVisibility() == View.VISIBLE);
     }
 
     @Test
