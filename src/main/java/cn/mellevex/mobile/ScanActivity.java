@@ -47,6 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,10 +73,10 @@ public class ScanActivity extends AppCompatActivity {
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     /**
-     * Written on the camera thread and the main thread, so it is volatile. Once true, the analyzer
-     * skips every frame until resumeScan clears it.
+     * Claimed with compareAndSet on the camera thread and the main thread, so only one path starts
+     * a check. Once true, the analyzer skips every frame until resumeScan clears it.
      */
-    private volatile boolean handled = false;
+    private final AtomicBoolean handled = new AtomicBoolean(false);
     /**
      * Only touched on the main thread. It stops toLogin from running twice and stops delayed deny
      * updates after the screen is closing.
@@ -174,7 +175,7 @@ public class ScanActivity extends AppCompatActivity {
     /** ImageAnalysis.Analyzer：抽取 Y 平面做二维码识别。 */
     private void analyze(@NonNull ImageProxy image) {
         try {
-            if (handled) return; // 单一处理中，丢弃后续帧
+            if (handled.get()) return; // 单一处理中，丢弃后续帧
             byte[] luma = toLuma(image);
             if (luma == null) return;
 
@@ -199,8 +200,9 @@ public class ScanActivity extends AppCompatActivity {
                 ui.post(() -> Ui.toast(this, getString(R.string.scan_not_mine)));
                 return;
             }
-            // Codes from other apps leave handled false, so scanning goes on.
-            handled = true; // 拿到有效票据后才抢占识别结果
+            // Codes from other apps leave handled false, so scanning goes on. A typed ticket
+            // that claimed it during the decode wins.
+            if (!handled.compareAndSet(false, true)) return; // 拿到有效票据后才抢占识别结果
             ui.post(() -> { showBusy(R.string.scan_busy_check); checkTicket(ticket); });
         } catch (Exception ignored) {
             // 防止分析器抛异常导致相机停摆
@@ -335,9 +337,9 @@ public class ScanActivity extends AppCompatActivity {
                         Ui.toast(this, getString(R.string.scan_not_mine));
                         return;
                     }
-                    // Setting handled stops the analyzer from starting a second check while the
-                    // typed ticket is processed.
-                    handled = true;
+                    // Claiming handled stops the analyzer from starting a second check while the
+                    // typed ticket is processed, and drops the ticket if a scan got there first.
+                    if (!handled.compareAndSet(false, true)) return;
                     showBusy(R.string.scan_busy_check);
                     checkTicket(ticket);
                 })
@@ -372,7 +374,7 @@ public class ScanActivity extends AppCompatActivity {
     private void resumeScan() {
         // Clearing handled lets the still-bound analyzer accept frames again. The camera is only
         // started when no analysis use case exists.
-        handled = false;
+        handled.set(false);
         hideOverlay();
         tvTip.setText(R.string.scan_tip);
         if (analysis == null) startCamera();
@@ -429,7 +431,7 @@ public class ScanActivity extends AppCompatActivity {
         super.onDestroy();
         // Marks the screen done so no frame or pending callback starts new work. shutdownNow
         // interrupts running tasks.
-        handled = true;
+        handled.set(true);
         finished = true;
         if (analysis != null) analysis.clearAnalyzer();
         if (cameraProvider != null) {
