@@ -325,7 +325,8 @@ public class ScanActivity extends AppCompatActivity {
         // 22 dp in pixels. At density 3 this gives 66 px on the sides and 33 px on top.
         int pad = (int) (22 * getResources().getDisplayMetrics().density);
         wrap.setPadding(pad, pad / 2, pad, 0);
-        wrap.addView(ed, new FrameLayout.LayoutParams(-1, -2));
+        wrap.addView(ed, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         new AlertDialog.Builder(this, R.style.Dialog_MelleVex)
                 .setTitle(R.string.scan_manual)

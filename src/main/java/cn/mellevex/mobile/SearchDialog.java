@@ -2,6 +2,7 @@ package cn.mellevex.mobile;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,7 +73,7 @@ public class SearchDialog extends Dialog {
         Window w = getWindow();
         if (w != null) {
             // A fully transparent window background, so only the layout's own background is drawn.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Dialog width is 92% of the screen, truncated to an int. For example, 1080 px becomes
             // 993 px.
             int wPx = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.92f);
