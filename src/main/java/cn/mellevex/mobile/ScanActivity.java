@@ -239,7 +239,7 @@ public class ScanActivity extends AppCompatActivity {
     @Nullable
     private static String parseTicket(String raw) {
         // A null input becomes "", which matches neither pattern, so the result is null.
-        String s = String.valueOf(raw == null ? "" : raw).trim();
+        String s = (raw == null ? "" : raw).trim();
         Matcher m = FULL_CODE.matcher(s);
         // find() accepts the link anywhere inside longer text. The ticket is lower-cased so the
         // same ticket in upper case is sent identically.

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -101,10 +102,9 @@ public class SearchDialog extends Dialog {
         super.show();
         // Focus and the keyboard request come after super.show(), once the dialog window exists.
         edQuery.requestFocus();
-        android.view.inputmethod.InputMethodManager im =
-                (android.view.inputmethod.InputMethodManager) getContext()
-                        .getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (im != null) im.showSoftInput(edQuery, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager im =
+                (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (im != null) im.showSoftInput(edQuery, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void search() {
