@@ -109,14 +109,14 @@ public class FriendsActivity extends AppCompatActivity {
         io.shutdownNow();
     }
 
-    private class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.H> {
+    private class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.Holder> {
         @NonNull @Override
-        public H onCreateViewHolder(@NonNull ViewGroup p, int vt) {
-            return new H(LayoutInflater.from(p.getContext()).inflate(R.layout.item_friend, p, false));
+        public Holder onCreateViewHolder(@NonNull ViewGroup p, int vt) {
+            return new Holder(LayoutInflater.from(p.getContext()).inflate(R.layout.item_friend, p, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull H h, int pos) {
+        public void onBindViewHolder(@NonNull Holder h, int pos) {
             Friend f = friends.get(pos);
             h.avatar.setText(Ui.initial(f.name));
             h.avatar.setBackground(Ui.avatarBg(h.itemView.getContext(), f.name, 10));
@@ -126,9 +126,9 @@ public class FriendsActivity extends AppCompatActivity {
 
         @Override public int getItemCount() { return friends.size(); }
 
-        class H extends RecyclerView.ViewHolder {
+        class Holder extends RecyclerView.ViewHolder {
             final TextView avatar, name, status;
-            H(@NonNull View v) {
+            Holder(@NonNull View v) {
                 super(v);
                 avatar = v.findViewById(R.id.tvAvatar);
                 name = v.findViewById(R.id.tvName);

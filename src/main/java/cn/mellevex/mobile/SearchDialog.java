@@ -179,15 +179,15 @@ public class SearchDialog extends Dialog {
 
     /* ---------------- Adapter ---------------- */
 
-    private class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.H> {
+    private class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Holder> {
         @NonNull @Override
-        public H onCreateViewHolder(@NonNull ViewGroup p, int vt) {
-            return new H(LayoutInflater.from(p.getContext())
+        public Holder onCreateViewHolder(@NonNull ViewGroup p, int vt) {
+            return new Holder(LayoutInflater.from(p.getContext())
                     .inflate(R.layout.item_search_result, p, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull H h, int pos) {
+        public void onBindViewHolder(@NonNull Holder h, int pos) {
             UserHit u = results.get(pos);
             h.avatar.setText(Ui.initial(u.name));
             h.avatar.setBackground(Ui.avatarBg(h.itemView.getContext(), u.name, 8));
@@ -225,9 +225,9 @@ public class SearchDialog extends Dialog {
 
         @Override public int getItemCount() { return results.size(); }
 
-        class H extends RecyclerView.ViewHolder {
+        class Holder extends RecyclerView.ViewHolder {
             final TextView avatar, name, action;
-            H(@NonNull View v) {
+            Holder(@NonNull View v) {
                 super(v);
                 avatar = v.findViewById(R.id.tvAvatar);
                 name = v.findViewById(R.id.tvName);

@@ -59,12 +59,12 @@ public final class Ui {
     }
 
     /** 头像背景：{头像色, 同色略暗} 的线性渐变。 */
-    public static GradientDrawable avatarBg(Context ctx, String seed, int dpSize) {
+    public static GradientDrawable avatarBg(Context ctx, String seed, int radiusDp) {
         int base = avatarColor(seed);
         int dim = dim(base);
         GradientDrawable gd = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR, new int[]{base, dim});
-        gd.setCornerRadius(dp(ctx, dpSize));
+        gd.setCornerRadius(dp(ctx, radiusDp));
         return gd;
     }
 
